@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,9 +34,10 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Программа обновления библиотек фронтальных приложений.
@@ -212,12 +214,9 @@ public class AppsUpdate
         try( InputStream inputStream = getHttpResponseStream(serverUrl, outputText, serverNoCheckSSL) )
         {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            if( bufferedReader.ready() )
-            {
-                String line = null;
-                while( (line = bufferedReader.readLine()) != null )
-                    result.add(new LibInfo(line));
-            }
+            String line = null;
+            while( (line = bufferedReader.readLine()) != null )
+                result.add(new LibInfo(line));
         }
 
         System.out.println("\nЗАПРОС СПИСКА " + compntname + ":\n\t" + serverUrl + "?" + outputText);
@@ -536,8 +535,24 @@ public class AppsUpdate
     /**
      * Ssl не проверяем.
      */
-    public static class BGTrustManager implements X509TrustManager
+    public static class BGTrustManager extends X509ExtendedTrustManager
     {
+        @Override
+        public void checkClientTrusted(final X509Certificate[] chain, final String authType, final Socket socket)
+        {}
+
+        @Override
+        public void checkServerTrusted(final X509Certificate[] chain, final String authType, final Socket socket)
+        {}
+
+        @Override
+        public void checkClientTrusted(final X509Certificate[] chain, final String authType, final SSLEngine engine)
+        {}
+
+        @Override
+        public void checkServerTrusted(final X509Certificate[] chain, final String authType, final SSLEngine engine)
+        {}
+
         @Override
         public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
         {}
