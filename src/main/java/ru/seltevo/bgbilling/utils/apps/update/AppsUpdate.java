@@ -389,17 +389,15 @@ public class AppsUpdate
         checkInsideDir(dir, libNamePath);
 
         // получение размера файла
-        int len = 8;
-        long lengthTotal = bytesToLong(getBytes(inputStream, len));
+        long lengthTotal = bytesToLong(getBytes(inputStream, Long.BYTES));
 
         System.out.printf("\ttype=%s   name=%s   size=%d  -> %s\n", libType, libName, lengthTotal, libNamePath.toString());
 
-        File newLibNameFile = new File(tmpFile.getPath());
-        newLibNameFile.getParentFile().mkdirs();
-        newLibNameFile.createNewFile();
+        tmpFile.getParentFile().mkdirs();
+        tmpFile.createNewFile();
 
         // чтение файла
-        writeFile(newLibNameFile, inputStream, lengthTotal);
+        writeFile(tmpFile, inputStream, lengthTotal);
 
         if( Files.exists(libNamePath) && Files.isRegularFile(libNamePath) )
         {
@@ -417,7 +415,7 @@ public class AppsUpdate
                 deleteLibs.remove(libInfo);
         }
 
-        Files.move(newLibNameFile.toPath(), libNamePath, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmpFile.toPath(), libNamePath, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -826,8 +824,7 @@ public class AppsUpdate
             fileNamePath = origFile;
 
         // получение размера файла
-        int len = 8;
-        long lengthTotal = bytesToLong(getBytes(inputStream, len));
+        long lengthTotal = bytesToLong(getBytes(inputStream, Long.BYTES));
 
         System.out.printf("\tname=%s   size=%d  -> %s%s\n", fileName, lengthTotal, fileNamePath.toString(), origFile.isFile() ? " (!)" :"");
 
