@@ -206,7 +206,7 @@ public class AppsUpdate
     private List<LibInfo> _getServerComponentInfos(boolean isFiles) throws Exception
     {
         String action = isFiles ? "getAppsFilesInfos" : "getAppsLibInfos";
-        String compntname = isFiles ? "ФАЙЛОВ" : "БИБЛИОТЕК";
+        String componentName = isFiles ? "ФАЙЛОВ" : "БИБЛИОТЕК";
 
         List<LibInfo> result = new ArrayList<>();
 
@@ -219,7 +219,7 @@ public class AppsUpdate
                 result.add(new LibInfo(line));
         }
 
-        System.out.println("\nЗАПРОС СПИСКА " + compntname + ":\n\t" + serverUrl + "?" + outputText);
+        System.out.println("\nЗАПРОС СПИСКА " + componentName + ":\n\t" + serverUrl + "?" + outputText);
         System.out.println("ОТВЕТ:");
         if( !result.isEmpty() )
             result.forEach(e -> System.out.println("\t" + e));
@@ -434,15 +434,15 @@ public class AppsUpdate
 
     /**
      * Запись на диск.
-     * @param newLibNameFile
+     * @param file
      * @param inputStream
      * @param lengthTotal
      * @throws IOException
      */
-    private static void writeFile(File newLibNameFile, InputStream inputStream, long lengthTotal) throws IOException
+    private static void writeFile(File file, InputStream inputStream, long lengthTotal) throws IOException
     {
         long length = lengthTotal;
-        try( FileOutputStream fileOutputStream = new FileOutputStream(newLibNameFile) )
+        try( FileOutputStream fileOutputStream = new FileOutputStream(file) )
         {
             int b;
             while( length > 0 )
